@@ -37,12 +37,14 @@ import org.openide.NotifyDescriptor;
 import org.openide.util.Exceptions;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * This class provides all the basic functionalities for the creation of the
  * loquendo speech engine
  *
  */
+@ServiceProvider(service = KseniaSpeechEngineProvider.class)
 public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
 
     private static String DEFAULT_VOICE = "";

@@ -193,6 +193,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             public void run() {
                 String finalText;
                 InetAddress add = null;
+                // a socket of this thread's own, so that closing it does not close the caller's
+                DatagramSocket kkSocket = null;
                 if (DEFAULT_VOICE.equals("Milena")) {
                     try {
                         finalText = new String(text.getBytes("ISO-8859-5"));

@@ -96,6 +96,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
         byte[] received = new byte[1024];
         byte[] send = new byte[1024];
         send = encrypt(info).getBytes();
+        // a socket of this call's own, so that another call cannot close or use it
+        DatagramSocket kkSocket = null;
         int Tentativi = 0;
         while (Tentativi < 3) {
 
@@ -258,6 +260,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
         byte[] received = new byte[1024];
         byte[] send = new byte[1024];
         send = encrypt(info).getBytes();
+        // a socket of this call's own, so that another call cannot close or use it
+        DatagramSocket kkSocket = null;
         int Tentativi = 0;
         while (Tentativi < 3) {
             try {
@@ -278,7 +282,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                     NotifyDescriptor.Message dd = new NotifyDescriptor.Message(NbBundle.getMessage(LoquendoSpeechEngine.class, "MSG_INVALID_KEY"));
                     DialogDisplayer.getDefault().notifyLater(dd);
                 }
-                StringBuilder sb = new StringBuilder(fromServer);
+                StringBuilder sb = new StringBuilder(fromServer != null ? fromServer : "");
                 while (sb.indexOf("|") != -1) {
                     String res = sb.substring(0, sb.indexOf("|"));
                     result.add(res);

@@ -11,6 +11,8 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -119,6 +121,35 @@ class LoquendoSpeechEngineTest {
     }
 
     @Test
+    void truncatedVoiceListGivesNoVoices() throws Exception {
+        startServer((request, sender) -> reply(sender, encrypted("Paola|Roberto|").substring(0, 20)));
+        assertEquals(0, engine.getVoices().length);
+    }
+
+    @Test
+    void voiceListAnsweredDuringCompressedSpeechLeavesItsSocketOpen() throws Exception {
+        List<SocketAddress> waiting = new ArrayList<SocketAddress>();
+        startServer((request, sender) -> {
+            if (request.startsWith("2|")) {
+                waiting.add(sender);
+                return;
+            }
+            for (SocketAddress voiceList : waiting) {
+                reply(voiceList, encrypted("INVALID KEY!"));
+            }
+            waiting.clear();
+            Thread.sleep(300);
+            reply(sender, encrypted("INVALID KEY!"));
+        });
+        Thread voiceList = new Thread(engine::getVoices);
+        voiceList.start();
+        assertTrue(requests.poll(5, SECONDS).startsWith("2|"));
+        engine.getCompressedSpeech("ciao");
+        voiceList.join();
+        assertEquals(1, requests.stream().filter(request -> request.startsWith("0|")).count());
+    }
+
+    @Test
     void onlyTheKeySerialsAreValid() {
         assertTrue(new USBDevice("415150000BB12345").validateSerial());
         assertTrue(new USBDevice("0415150000BB1234").validateSerial());
@@ -133,8 +164,17 @@ class LoquendoSpeechEngineTest {
         NbPreferences.forModule(LoquendoSpeechEngine.class).putInt(LoquendoSpeechEngine.DEFAULT_SERVER_PORT, port);
     }
 
-    /** A loopback server that reads each request and answers INVALID KEY!, in the protocol's encoding. */
+    private interface Answer {
+        void to(String request, SocketAddress sender) throws Exception;
+    }
+
+    /** A loopback server that answers INVALID KEY! to each request, in the protocol's encoding. */
     private void startRefusingServer() throws Exception {
+        startServer((request, sender) -> reply(sender, encrypted("INVALID KEY!")));
+    }
+
+    /** A loopback server that records each request, decrypted, and answers it as told. */
+    private void startServer(Answer answer) throws Exception {
         server = new DatagramSocket(0, InetAddress.getByName("localhost"));
         useServerPort(server.getLocalPort());
         Thread responder = new Thread(() -> {
@@ -144,9 +184,9 @@ class LoquendoSpeechEngineTest {
                     DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                     server.receive(request);
                     String hex = new String(buffer, 0, request.getLength());
-                    requests.add(new String(aes(Cipher.DECRYPT_MODE, HexFormat.of().parseHex(hex))));
-                    byte[] answer = HexFormat.of().formatHex(aes(Cipher.ENCRYPT_MODE, "INVALID KEY!".getBytes())).getBytes();
-                    server.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+                    String text = new String(aes(Cipher.DECRYPT_MODE, HexFormat.of().parseHex(hex)));
+                    requests.add(text);
+                    answer.to(text, request.getSocketAddress());
                 }
             } catch (Exception closed) {
                 // the test is over
@@ -154,6 +194,14 @@ class LoquendoSpeechEngineTest {
         });
         responder.setDaemon(true);
         responder.start();
+    }
+
+    private void reply(SocketAddress to, String hex) throws Exception {
+        server.send(new DatagramPacket(hex.getBytes(), hex.length(), to));
+    }
+
+    private static String encrypted(String text) throws Exception {
+        return HexFormat.of().formatHex(aes(Cipher.ENCRYPT_MODE, text.getBytes()));
     }
 
     private static byte[] aes(int mode, byte[] input) throws Exception {

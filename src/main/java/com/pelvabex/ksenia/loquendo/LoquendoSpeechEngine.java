@@ -131,7 +131,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
         try {
             AudioInputStream ais = AudioSystem.getAudioInputStream(file);
             theFile = new byte[ais.available()];
-            ais.read(theFile);
+            ais.readNBytes(theFile, 0, theFile.length);
             // check if resampling is needed
             if (ais.getFormat().getSampleRate() == 22050) {
                 //first step --> reduction 22050 -> 11025
@@ -167,6 +167,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
 
             //compressing audio
             theFile = SoundFileChildFactory.compressAudio(theFile);
+            ais.close();
             file.delete();
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);

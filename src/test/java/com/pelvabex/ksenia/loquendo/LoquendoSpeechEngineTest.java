@@ -33,7 +33,7 @@ import org.pelvabex.ksenia.sound.utilities.KseniaSpeechEngineProvider;
 
 /**
  * The engine as the host gets it, behind the hardware-key check: there is no key on the test
- * machine, and the only server here is one that refuses.
+ * machine, and the only servers here are loopback ones that refuse or answer badly.
  */
 class LoquendoSpeechEngineTest {
 

@@ -60,7 +60,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
 
     @Override
     public String toString() {
-        return (this.getEngineName());
+        return this.getEngineName();
     }
 
     @Override
@@ -368,11 +368,11 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
         int i;
 
         for (i = 0; i < buf.length; i++) {
-            if (((int) buf[i] & 0xff) < 0x10) {
+            if ((buf[i] & 0xff) < 0x10) {
                 strbuf.append("0");
             }
 
-            strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+            strbuf.append(Long.toString(buf[i] & 0xff, 16));
         }
 
         return strbuf.toString();
@@ -398,7 +398,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             SecretKeySpec k = new SecretKeySpec(keyBytes, "AES");
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, k);
-                byte[] original = (cipher.doFinal(in.getBytes()));
+                byte[] original = cipher.doFinal(in.getBytes());
                 result = asHex(original);
             } catch (InvalidKeyException ex) {
                 Logger.getLogger(LoquendoSpeechEngine.class.getName()).log(Level.SEVERE, null, ex);
@@ -423,7 +423,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             SecretKeySpec k = new SecretKeySpec(keyBytes, "AES");
             try {
                 cipher.init(Cipher.DECRYPT_MODE, k);
-                byte[] original = (cipher.doFinal(fromHexString(in)));
+                byte[] original = cipher.doFinal(fromHexString(in));
                 result = new String(original);
             } catch (InvalidKeyException ex) {
                 Logger.getLogger(LoquendoSpeechEngine.class.getName()).log(Level.SEVERE, null, ex);

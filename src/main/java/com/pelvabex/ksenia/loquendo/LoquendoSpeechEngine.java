@@ -87,15 +87,12 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
     @Override
     public byte[] getCompressedSpeech(String text) {
         init();
-        InetAddress add = null;
-        String info = "";
         String path = System.getProperty("netbeans.user", System.getProperty("user.home")) + File.separator + "fake.wav";
 
-        info = "0|" + text + "|" + DEFAULT_VOICE + "|WAVE|" + path + "|default.ini|" + "YOUR_SERVER_KEY" + "|";//mettere la serial del server 
+        String info = "0|" + text + "|" + DEFAULT_VOICE + "|WAVE|" + path + "|default.ini|" + "YOUR_SERVER_KEY" + "|";//mettere la serial del server 
 
         byte[] received = new byte[1024];
-        byte[] send = new byte[1024];
-        send = encrypt(info).getBytes();
+        byte[] send = encrypt(info).getBytes();
         // a socket of this call's own, so that another call cannot close or use it
         DatagramSocket kkSocket = null;
         int Tentativi = 0;
@@ -106,7 +103,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                 kkSocket = new DatagramSocket();
 
                 //TODO parametrizzare il numero di IP
-                add = InetAddress.getByName("localhost");
+                InetAddress add = InetAddress.getByName("localhost");
                 DatagramPacket sendPacket = new DatagramPacket(send, send.length, add, DEFAULT_PORT);
                 System.out.println("SENDING MESSAGE");
                 kkSocket.send(sendPacket);
@@ -195,7 +192,6 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             @Override
             public void run() {
                 String finalText;
-                InetAddress add = null;
                 // a socket of this thread's own, so that closing it does not close the caller's
                 DatagramSocket kkSocket = null;
                 if (DEFAULT_VOICE.equals("Milena")) {
@@ -213,18 +209,16 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                 } else {
                     finalText = text;
                 }
-                String info = "";
                 // creazione della stringa da mandare al server
-                info = "1|" + finalText + "|" + DEFAULT_VOICE + "|AUDIO|path|default.ini|" + "YOUR_SERVER_KEY" + "|";
+                String info = "1|" + finalText + "|" + DEFAULT_VOICE + "|AUDIO|path|default.ini|" + "YOUR_SERVER_KEY" + "|";
                 byte[] received = new byte[1024];
-                byte[] send = new byte[1024];
-                send = encrypt(info).getBytes();
+                byte[] send = encrypt(info).getBytes();
                 int Tentativi = 0;
                 while (Tentativi < 3) {
                     try {
                         kkSocket = new DatagramSocket();
                         //TODO parametrizzare il numero di IP
-                        add = InetAddress.getByName("localhost");
+                        InetAddress add = InetAddress.getByName("localhost");
                         DatagramPacket sendPacket = new DatagramPacket(send, send.length, add, DEFAULT_PORT);
                         System.out.println("SENDING MESSAGE");
                         kkSocket.send(sendPacket);
@@ -255,12 +249,9 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
     public String[] getVoices() {
         init();//inizializzazione per l'avvio del server
         ArrayList<String> result = new ArrayList<String>();
-        InetAddress add = null;
-        String info = "";
-        info = "2|a|b|AUDIO|path|default.ini|" + "YOUR_SERVER_KEY" + "|";//mettere la serial del server 
+        String info = "2|a|b|AUDIO|path|default.ini|" + "YOUR_SERVER_KEY" + "|";//mettere la serial del server 
         byte[] received = new byte[1024];
-        byte[] send = new byte[1024];
-        send = encrypt(info).getBytes();
+        byte[] send = encrypt(info).getBytes();
         // a socket of this call's own, so that another call cannot close or use it
         DatagramSocket kkSocket = null;
         int Tentativi = 0;
@@ -268,7 +259,7 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             try {
                 kkSocket = new DatagramSocket();
                 //TODO parametrizzare il numero di IP
-                add = InetAddress.getByName("localhost");
+                InetAddress add = InetAddress.getByName("localhost");
                 DatagramPacket sendPacket = new DatagramPacket(send, send.length, add, DEFAULT_PORT);
                 System.out.println("SENDING MESSAGE");
                 kkSocket.send(sendPacket);

@@ -103,8 +103,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                 kkSocket = new DatagramSocket();
 
                 //TODO parametrizzare il numero di IP
-                InetAddress add = InetAddress.getByName("localhost");
-                DatagramPacket sendPacket = new DatagramPacket(send, send.length, add, DEFAULT_PORT);
+                InetAddress address = InetAddress.getByName("localhost");
+                DatagramPacket sendPacket = new DatagramPacket(send, send.length, address, DEFAULT_PORT);
                 System.out.println("SENDING MESSAGE");
                 kkSocket.send(sendPacket);
 
@@ -218,8 +218,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                     try {
                         kkSocket = new DatagramSocket();
                         //TODO parametrizzare il numero di IP
-                        InetAddress add = InetAddress.getByName("localhost");
-                        DatagramPacket sendPacket = new DatagramPacket(send, send.length, add, DEFAULT_PORT);
+                        InetAddress address = InetAddress.getByName("localhost");
+                        DatagramPacket sendPacket = new DatagramPacket(send, send.length, address, DEFAULT_PORT);
                         System.out.println("SENDING MESSAGE");
                         kkSocket.send(sendPacket);
                         kkSocket.setSoTimeout(5000 + 200 * finalText.length());
@@ -230,8 +230,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                         fromServer = decrypt(fromServer.trim());
                         System.out.println("FROM LOQUENDO: " + fromServer);
                         if ("INVALID KEY!".equals(fromServer)) {
-                            NotifyDescriptor.Message dd = new NotifyDescriptor.Message(NbBundle.getMessage(LoquendoSpeechEngine.class, "MSG_INVALID_KEY"));
-                            DialogDisplayer.getDefault().notifyLater(dd);
+                            NotifyDescriptor.Message msg = new NotifyDescriptor.Message(NbBundle.getMessage(LoquendoSpeechEngine.class, "MSG_INVALID_KEY"));
+                            DialogDisplayer.getDefault().notifyLater(msg);
                         }
                     } catch (IOException ex) {
                         System.out.println("Timing Out");
@@ -259,8 +259,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             try {
                 kkSocket = new DatagramSocket();
                 //TODO parametrizzare il numero di IP
-                InetAddress add = InetAddress.getByName("localhost");
-                DatagramPacket sendPacket = new DatagramPacket(send, send.length, add, DEFAULT_PORT);
+                InetAddress address = InetAddress.getByName("localhost");
+                DatagramPacket sendPacket = new DatagramPacket(send, send.length, address, DEFAULT_PORT);
                 System.out.println("SENDING MESSAGE");
                 kkSocket.send(sendPacket);
                 kkSocket.setSoTimeout(1000);
@@ -271,8 +271,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
                 fromServer = decrypt(fromServer.trim());
                 System.out.println("FROM LOQUENDO: " + fromServer);
                 if ("INVALID KEY!".equals(fromServer)) {
-                    NotifyDescriptor.Message dd = new NotifyDescriptor.Message(NbBundle.getMessage(LoquendoSpeechEngine.class, "MSG_INVALID_KEY"));
-                    DialogDisplayer.getDefault().notifyLater(dd);
+                    NotifyDescriptor.Message msg = new NotifyDescriptor.Message(NbBundle.getMessage(LoquendoSpeechEngine.class, "MSG_INVALID_KEY"));
+                    DialogDisplayer.getDefault().notifyLater(msg);
                 }
                 StringBuilder sb = new StringBuilder(fromServer != null ? fromServer : "");
                 while (sb.indexOf("|") != -1) {
@@ -389,8 +389,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
             SecretKeySpec k = new SecretKeySpec(keyBytes, "AES");
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, k);
-                byte[] original = cipher.doFinal(in.getBytes());
-                result = asHex(original);
+                byte[] encrypted = cipher.doFinal(in.getBytes());
+                result = asHex(encrypted);
             } catch (InvalidKeyException ex) {
                 Logger.getLogger(LoquendoSpeechEngine.class.getName()).log(Level.SEVERE, null, ex);
             } catch (Exception e) {

@@ -371,9 +371,8 @@ public class LoquendoSpeechEngine implements KseniaSpeechEngineProvider {
 
     private byte[] fromHexString(String source) {
         byte[] result = new byte[source.length() / 2];
-        StringBuilder sb = new StringBuilder(source);
         for (int i = 0; i < result.length; i++) {
-            result[i] = (byte) Integer.parseInt(sb.substring((i * 2), ((i * 2) + 2)), 16);
+            result[i] = (byte) Integer.parseInt(source.substring(i * 2, i * 2 + 2), 16);
 
         }
 
